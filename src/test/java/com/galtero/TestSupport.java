@@ -1,0 +1,59 @@
+package com.galtero;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galtero.stubs.PublicationServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The stand-in server on the port of strings.xml, free space, and waiting on the main looper. */
+public final class TestSupport {
+	public static final File PUBLICATION = new File("stubs/publication");
+
+	public static PublicationServer startServer() throws IOException {
+		return new PublicationServer(18765, PUBLICATION);
+	}
+
+	public static String url(String name) {
+		return "http://localhost:18765/" + name;
+	}
+
+	public static byte[] served(String name) throws IOException {
+		return Files.readAllBytes(new File(PUBLICATION, name).toPath());
+	}
+
+	public static byte[] read(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	public static void registerFreeSpace() {
+		ShadowStatFs.registerStats(GalteRoApplication.getExternalFiles(), 1000, 1000, 1000);
+		ShadowStatFs.registerStats(GalteRoApplication.getExternalCache(), 1000, 1000, 1000);
+	}
+
+	// Runs the main looper until the condition holds, then a little longer for stray events.
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		settle();
+	}
+
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
