@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galtero.origin.FileCache;
 import com.galtero.stubs.PublicationServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowStatFs;
@@ -34,17 +36,26 @@ public final class TestSupport {
 		return Files.readAllBytes(file.toPath());
 	}
 
+	// A file recorded in the cache as a finished download leaves it.
+	public static FileCache.CachedFileInfo store(int issueId, boolean persistent, String url) throws IOException {
+		FileCache.CachedFileInfo info = FileCache.getInstance().new CachedFileInfo(issueId, persistent, url, null, "", true);
+		Files.write(new File(info.getFileName()).toPath(), url.getBytes());
+		info.updateFileSize();
+		FileCache.getInstance().storeFileInCache(info);
+		return info;
+	}
+
 	public static void registerFreeSpace() {
 		ShadowStatFs.registerStats(GalteRoApplication.getExternalFiles(), 1000, 1000, 1000);
 		ShadowStatFs.registerStats(GalteRoApplication.getExternalCache(), 1000, 1000, 1000);
 	}
 
-	// Runs the main looper until the condition holds, then a little longer for stray events.
+	// Runs the main looper, its clock going on, until the condition holds, then a little longer for stray events.
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
 		}
 		settle();
@@ -53,7 +64,7 @@ public final class TestSupport {
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 }

@@ -15,6 +15,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	private static final String[] SCHEMA = new String[] {
 		"CREATE TABLE newcache (resource_url TEXT, filename TEXT, filesize INTEGER, persist INTEGER, issueid INTEGER, UNIQUE (resource_url, issueid))",
 		"CREATE TABLE resumedcache (resource_url TEXT PRIMARY KEY, resource_local TEXT, partlen INTEGER, contlen INTEGER, etag TEXT, lastmoddate INTEGER)",
+		"CREATE TABLE link (lid INTEGER, liid INTEGER, lpid INTEGER, ltype INTEGER, lurl TEXT, licon TEXT, larticle INTEGER)",
+		"CREATE TABLE slide (siid INTEGER, spid INTEGER, slink_id INTEGER, simage TEXT)",
+		"CREATE TABLE rollover (riid INTEGER, rpid INTEGER, rlink_id INTEGER, rurl TEXT)",
+		"CREATE TABLE html_link (hiid INTEGER, hpid INTEGER, hlink_id INTEGER, html_resourse TEXT)",
+		"CREATE TABLE content (ciid INTEGER, carticle_id INTEGER, ctext TEXT, UNIQUE (ciid, carticle_id))",
 	};
 
 	public DatabaseHelper(Context context)

@@ -99,6 +99,8 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	private HTMLLinkResourceLoader mPageHTMLResourceLoader = null;
 	private Handler callbackHandler;
 	private Context parent;
+	private LinkGroupCheckThread mGroupCheckThread;
+	private LinkGroupMainURLCompletionHandler mGroupCompletionHandler;
 	
 	private class PostLoadCompletEvent implements Runnable {
 		private int mPageId;
@@ -197,6 +199,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 				LinkGroupMainURLCompletionHandler gch = new
 						LinkGroupMainURLCompletionHandler(mPageIds, mIsRight, mCallback,
 								linkUrls, mapLinkUrlToPageId);
+				mGroupCompletionHandler = gch;
 				gch.initiateGroupLoad();
 			} else {
 				callbackHandler.postAtTime(new Runnable() {
@@ -211,7 +214,8 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	
 	/**
 	 * Tracks the pending URLs of one group download. Each result removes its URL, and the listener
-	 * is detached once the map is empty.
+	 * is detached once the map is empty. Each page XML is parsed into the database on the
+	 * background executor, its page reported, and the group once every page has been.
 	 */
 	private class LinkGroupMainURLCompletionHandler
 				implements IOnDownloadToMemoryCompleteListener {
@@ -221,6 +225,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		private ILinkGroupLoadListener mCallback;
 		private List<String> mUrls;
 		private Map<String, Integer> mUrlToPageId;
+		private int mPagesToReport;
 
 		public LinkGroupMainURLCompletionHandler(int pageIds[],
 				boolean isRight, ILinkGroupLoadListener callback,
@@ -230,6 +235,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 			mCallback = callback;
 			mUrls = linkUrls;
 			mUrlToPageId = mapUrlToPageId;
+			mPagesToReport = mapUrlToPageId.size();
 		}
 		
 		public void initiateGroupLoad() {
@@ -240,6 +246,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		
 		public void stopGroupLoad() {
 			try {
+				mCallback = null;
 				multiLoader.removeMemoryDownloadListener(this);
 				// Only a positive id is removed here. -1 means no group is active.
 				if (mGroup > 0) {
@@ -264,6 +271,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 				if (null != mCallback) {
 					mCallback.onLinksLoadFails(pageIdValue);
 				}
+				pageReported();
 				
 				if (mUrlToPageId.size() == 0) {
 					mGroup = -1;
@@ -277,6 +285,8 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		public void onDownloadToMemoryCompletionListener(DownloadMemoryInfo dmi) {
 			if (mGroup != -1 &&
 					mGroup == dmi.groupId) {
+				GalteRoApplication.getInstance().getBackgroundExecutor().postBackgroundTask(parent,
+						new PageXMLParseTask(mUrlToPageId.get(dmi.url).intValue(), dmi.data));
 				mUrlToPageId.remove(dmi.url);
 				if (mUrlToPageId.size() == 0) {
 					mGroup = -1;
@@ -284,7 +294,57 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 				}
 			}
 		}
-
+		
+		private void pageReported() {
+			mPagesToReport--;
+			if (mPagesToReport == 0 && null != mCallback) {
+				mCallback.onLinkGroupLoadFinished();
+			}
+		}
+		
+		/**
+		 * Parses one page XML of the group as LinkXMLParseTask does, without its branches.
+		 */
+		private class PageXMLParseTask extends BackgroundTask {
+			private int mPageId;
+			private byte[] mData;
+			private List<Link> mLinks;
+			
+			public PageXMLParseTask(int pageId, byte[] data) {
+				mPageId = pageId;
+				mData = data;
+			}
+			
+			@Override
+			public void run() {
+				SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+				db.beginTransaction();
+				try {
+					mLinks = LinkFactory.parse(parent, issueId, mPageId, new ByteArrayInputStream(mData), db);
+					db.setTransactionSuccessful();
+				} catch (Exception ex) {
+					Log.e(LOG_TAG, "Can't load links of page " + mPageId + ". ERROR: " + ex.getMessage());
+				} finally {
+					db.endTransaction();
+				}
+				
+				if (mLinks == null) {
+					LinkDB.clearAllLinks(issueId, mPageId);
+				}
+			}
+			
+			@Override
+			public void postOnUIThread() {
+				if (null != mCallback) {
+					if (mLinks != null) {
+						mCallback.onLinksLoaded(mPageId, mLinks);
+					} else {
+						mCallback.onLinksLoadFails(mPageId);
+					}
+				}
+				pageReported();
+			}
+		}
 	}
 	
 	private class LinkLoadRunnable implements Runnable {
@@ -609,9 +669,8 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 			try {
 				Xml.parse(mSource, nextLinkHandler);
 			} catch (SAXException se) {
+				// postOnUIThread ends the branch, with no resources to load.
 				mAllLinks.removeAll(mRolloverLinks);
-				
-				removeRolloverLinksAndTestCompletion();
 				
 				return ;
 			}
@@ -802,9 +861,28 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	}
 	
 	public void startGroup(int[] pageIds, boolean isRight, ILinkGroupLoadListener callback) {
+		multiLoader = ParallelDownloader.getInstance();
+		mGroupCheckThread = new LinkGroupCheckThread(pageIds, isRight, callback);
+		mGroupCheckThread.start();
 	}
 	
+	/**
+	 * Stops the group: its check thread, its group load and the events it has posted.
+	 */
 	public void shutdownGroup() {
+		if (mGroupCheckThread != null) {
+			mGroupCheckThread.interrupt();
+			try {
+				mGroupCheckThread.join();
+			} catch (InterruptedException e) {
+			}
+			mGroupCheckThread = null;
+		}
+		if (mGroupCompletionHandler != null) {
+			mGroupCompletionHandler.stopGroupLoad();
+			mGroupCompletionHandler = null;
+		}
+		callbackHandler.removeCallbacksAndMessages(LinkDownloader.this);
 	}
 	
 	/**
@@ -953,13 +1031,18 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	}
 	
 	/**
-	 * Each branch clears its own list and then completes the page only if the other branches are
-	 * already empty.
+	 * Each branch clears its own list or counter and then completes the page only if every branch
+	 * has ended.
 	 */
+	private boolean isEveryBranchEnded() {
+		return mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mediaUrls.size() == 0 &&
+				mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 &&
+				mSlideshowLinks.size() == 0;
+	}
+	
 	private void removeHTMLLinksAndTestCompletion() {
 		mHTMLLinks.clear();
-		if (mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 &&
-				mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -967,8 +1050,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	private void removeRolloverLinksAndTestCompletion() {
 		mRolloverLinks.clear();
 		
-		if (mHTMLLinks.size() == 0 && mSlideshowLinks.size() == 0 &&
-				mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -976,8 +1058,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	private void removeSlideshowLinksAndTestCompletion() {
 		mSlideshowLinks.clear();
 		
-		if (mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 &&
-				mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -1114,7 +1195,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 						LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 					}
 					
-					if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+					if (isEveryBranchEnded()) {
 						multiLoader.removeListener(LinkDownloader.this);
 						mediaLoadGroup = -1;
 						callLoadComplete(pageId, mAllLinks, isRight);
@@ -1134,8 +1215,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 					if (mMediaIconCount == 0) {
 						iconLoadGroup = -1;
 						
-						if (mArticleCount == 0 &&
-								mediaUrls.size() == 0 && mMediaIconCount == 0) {
+						if (isEveryBranchEnded()) {
 							multiLoader.removeListener(LinkDownloader.this);
 							callLoadComplete(pageId, mAllLinks, isRight);
 						}
@@ -1170,7 +1250,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	public void onDownloadCompleteListener(DownloadStreamInfo dsi) {
 		if (mediaLoadGroup == dsi.groupId) {
 			this.mediaUrls.remove(dsi.url);
-			if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			if (isEveryBranchEnded()) {
 				mediaLoadGroup = -1;
 				this.multiLoader.removeListener(LinkDownloader.this);
 				callLoadComplete(pageId, mAllLinks, isRight);
@@ -1180,8 +1260,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 			if (mMediaIconCount == 0) {
 				iconLoadGroup = -1;
 				
-				if (mArticleCount == 0 &&
-						mediaUrls.size() == 0) {
+				if (isEveryBranchEnded()) {
 					multiLoader.removeListener(LinkDownloader.this);
 					callLoadComplete(pageId, mAllLinks, isRight);
 				}
@@ -1228,7 +1307,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		// the page.
 		mArticleCount--;
 		
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -1239,7 +1318,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		mAllLinks.remove(l);
 		LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 		
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -1248,7 +1327,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	public void onMediaLinkVerifySuccess(Link link) {
 		mMediaLinksToVerify.remove(link);
 		
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -1259,7 +1338,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		LinkDB.removeFailedLink(issueId, link.getPageId(), link.getId());
 		mAllLinks.remove(link);
 		
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mMediaIconCount == 0) {
+		if (isEveryBranchEnded()) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}

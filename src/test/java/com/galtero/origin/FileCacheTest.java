@@ -1,5 +1,6 @@
 package com.galtero.origin;
 
+import static com.galtero.TestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,19 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 public class FileCacheTest {
 	private final FileCache mCache = FileCache.getInstance();
 
-	static FileCache.CachedFileInfo store(FileCache cache, int issueId, boolean persistent, String url) throws IOException {
-		FileCache.CachedFileInfo info = cache.new CachedFileInfo(issueId, persistent, url, null, "", true);
-		try (FileOutputStream out = new FileOutputStream(info.getFileName())) {
-			out.write(url.getBytes());
-		}
-		info.updateFileSize();
-		cache.storeFileInCache(info);
-		return info;
-	}
-
 	@Test
 	public void storedFileIsFoundUntilItsSizeChanges() throws IOException {
-		FileCache.CachedFileInfo stored = store(mCache, 7, true, "http://host/a.png");
+		FileCache.CachedFileInfo stored = store(7, true, "http://host/a.png");
 
 		FileCache.CachedFileInfo found = mCache.checkFile("http://host/a.png");
 		assertEquals(stored.getFileName(), found.getFileName());
@@ -44,9 +35,9 @@ public class FileCacheTest {
 
 	@Test
 	public void clearingRemovesOnlyWhatItNames() throws IOException {
-		FileCache.CachedFileInfo temporary = store(mCache, -1, false, "http://host/t.png");
-		FileCache.CachedFileInfo issue7 = store(mCache, 7, true, "http://host/p7.png");
-		FileCache.CachedFileInfo issue8 = store(mCache, 8, true, "http://host/p8.png");
+		FileCache.CachedFileInfo temporary = store(-1, false, "http://host/t.png");
+		FileCache.CachedFileInfo issue7 = store(7, true, "http://host/p7.png");
+		FileCache.CachedFileInfo issue8 = store(8, true, "http://host/p8.png");
 
 		mCache.clearTemporaries();
 		assertNull(mCache.checkFile("http://host/t.png"));

@@ -74,7 +74,7 @@ public class ParallelDownloaderTest implements IOnDownloadCompleteListener, IOnD
 
 	@Test
 	public void cachedUrlIsAnsweredWithoutRequest() throws Exception {
-		FileCache.CachedFileInfo stored = FileCacheTest.store(mCache, 7, true, url("html/page3.html"));
+		FileCache.CachedFileInfo stored = TestSupport.store(7, true, url("html/page3.html"));
 
 		mPD.downloadGroup(Collections.singletonList(url("html/page3.html")), true, 7);
 		waitFor(() -> mDone.size() == 1);
