@@ -195,9 +195,10 @@ public class GroupOrientationLoader implements IOnDownloadToMemoryCompleteListen
 		{
 			if (mGroup == dmi.groupId)
 			{
-				mXMLParseWorker.obtainMessage(MESSAGE_WORKER_PROCESSXML, dmi.data).sendToTarget();
-				// Resetting the group makes a repeated event for the same group a no-op.
+				// Resetting the group makes a repeated event for the same group a no-op. It comes
+				// first, as the worker may start the next download at once.
 				mGroup = -1;
+				mXMLParseWorker.obtainMessage(MESSAGE_WORKER_PROCESSXML, dmi.data).sendToTarget();
 			}
 		}
 	}

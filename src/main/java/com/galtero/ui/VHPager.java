@@ -65,10 +65,34 @@ public class VHPager extends ViewGroup implements
 	private int mSelectedVerticalPagePosition = -1;
 
 	private OnItemSelectedListener mOnItemSelListener;
+	private OnItemClickListener mOnItemClickListener;
 	private VHPagerAdapter mAdapter;
 	private VHPagerObserver mObserver;
 
 	private ArrayList<View> mViewsToRemove = new ArrayList<View>();
+
+	// The page a settle ends on, relative to the selection: -1, 0 or 1.
+	private int mSettleIncrementX;
+	private int mSettleIncrementY;
+
+	private final Runnable mSettleStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+				postOnAnimation(this);
+			} else {
+				// The layout is relative to the selection, so the scroll goes back to zero as the
+				// neighbour becomes the selection.
+				mScrollState = SCROLLSTATE_IDLE;
+				scrollTo(0, 0);
+				if ((mSettleIncrementX != 0) || (mSettleIncrementY != 0)) {
+					setSelection(mSelectedPosition + mSettleIncrementX,
+							mSelectedVerticalPagePosition + mSettleIncrementY);
+				}
+			}
+		}
+	};
 
 	public VHPager(Context context) {
 		super(context);
@@ -129,51 +153,25 @@ public class VHPager extends ViewGroup implements
 		final int h = b - t;
 		final int pl = getPaddingLeft();
 		final int pt = getPaddingTop();
-		boolean hasMainPage = false;
-		
+			
 		for (int i = 0; i < j; i++) {
 			final View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
 				// Every child must have an entry in mViewToPos before it is laid out, so each
 				// addView in this class is preceded by a put.
 				final IntPair pos = mViewToPos.get(child);
-				// not good algorithm
-				if (pos.mVerticalPagePosition == -1) {
-					hasMainPage = true;
-					break;
-				}
-			}
-		}
-			
-		for (int i = 0; i < j; i++) {
-			final View child = getChildAt(i);
-			if (child.getVisibility() != GONE) {
-				final IntPair pos = mViewToPos.get(child);
 				// Main pages sit one full width apart relative to the selected one. For example,
 				// with w=1080, main page 3 and selection 2, the child's left edge is pl+1080.
 				final int childLeftOffset = w * (pos.mMainPagePosition - mSelectedPosition);
+				// Vertical pages sit one full height apart, the main page (-1) above the first.
+				// For example, with h=800, vertical page 2 and selected vertical page 1, the top
+				// offset is 800.
+				final int childTopOffset = h * (pos.mVerticalPagePosition
+						- mSelectedVerticalPagePosition);
 
-				if (pos.mVerticalPagePosition == -1) {
-					child.layout(pl + childLeftOffset, pt,
-							pl + childLeftOffset + child.getMeasuredWidth(),
-							pt + child.getMeasuredHeight());
-				} else {
-					final int childTopOffset;					
-					if (!hasMainPage) {
-						childTopOffset = h * (pos.mVerticalPagePosition
-								- mSelectedVerticalPagePosition);
-					} else {
-						// When the main page is among the children, vertical indices shift down by
-						// one page. For example, with h=800, vertical page 2 and selected vertical
-						// page 1, the top offset is 1600 instead of 800.
-						childTopOffset = h * (pos.mVerticalPagePosition + 1
-								- mSelectedVerticalPagePosition);
-					}
-
-					child.layout(pl + childLeftOffset, pt + childTopOffset,
-							pl + childLeftOffset + child.getMeasuredWidth(),
-							pt + childTopOffset + child.getMeasuredHeight());
-				}
+				child.layout(pl + childLeftOffset, pt + childTopOffset,
+						pl + childLeftOffset + child.getMeasuredWidth(),
+						pt + childTopOffset + child.getMeasuredHeight());
 			}
 		}
 
@@ -217,6 +215,9 @@ public class VHPager extends ViewGroup implements
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mActivePointerId = MotionEvent.INVALID_POINTER_ID;			
+			if (mIsBeingDragged) {
+				startSettling();
+			}
 			// Clearing the drag state lets the next gesture choose its direction again.
 			resetScrollVars();
 			
@@ -237,6 +238,31 @@ public class VHPager extends ViewGroup implements
 		}
 		
 		return true;
+	}
+
+	/**
+	 * A drag released past half a page settles on the neighbour there, if it was added; released
+	 * short of half, it settles back.
+	 */
+	private void startSettling() {
+		final int scrollX = getScrollX();
+		final int scrollY = getScrollY();
+		mSettleIncrementX = 0;
+		mSettleIncrementY = 0;
+
+		if (mIsHorizontalScroll && (Math.abs(scrollX) > getWidth() / 2)
+				&& isChildViewExists(mSelectedPosition + Integer.signum(scrollX), -1)) {
+			mSettleIncrementX = Integer.signum(scrollX);
+		} else if (mIsVerticalScroll && (Math.abs(scrollY) > getHeight() / 2)
+				&& isChildViewExists(mSelectedPosition,
+						mSelectedVerticalPagePosition + Integer.signum(scrollY))) {
+			mSettleIncrementY = Integer.signum(scrollY);
+		}
+
+		mScrollState = SCROLLSTATE_SETTLING;
+		mScroller.startScroll(scrollX, scrollY, mSettleIncrementX * getWidth() - scrollX,
+				mSettleIncrementY * getHeight() - scrollY);
+		postOnAnimation(mSettleStep);
 	}
 
 	private void resetScrollVars() {
@@ -318,6 +344,11 @@ public class VHPager extends ViewGroup implements
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		resetScrollVars();
+		
+		final View child = getSelectedChild();
+		if ((mOnItemClickListener != null) && (child != null)) {
+			mOnItemClickListener.onItemClick(this, child, mSelectedPosition, child.getId());
+		}
 		
 		return true;
 	}
@@ -539,6 +570,7 @@ public class VHPager extends ViewGroup implements
 	}
 
 	public void setVerticalPageSelection(int vpPosition) {
+		setSelection(mSelectedPosition, vpPosition);
 	}
 
 	public void setSelection(int mainPosition, int verticalPagePosition) {
@@ -567,7 +599,7 @@ public class VHPager extends ViewGroup implements
 	}
 
 	public void setOnItemClickListener(OnItemClickListener listener) {
-
+		mOnItemClickListener = listener;
 	}
 
 	public VHPagerAdapter getAdapter() {
@@ -610,6 +642,17 @@ public class VHPager extends ViewGroup implements
 	}
 	
 	public PDFViewLayout getCurrentChildLayout() {
+		final View child = getSelectedChild();
+		return (child instanceof PDFViewLayout) ? (PDFViewLayout) child : null;
+	}
+
+	private View getSelectedChild() {
+		final IntPair selected = new IntPair(mSelectedPosition, mSelectedVerticalPagePosition);
+		for (int i = 0; i < getChildCount(); i++) {
+			if (selected.equals(mViewToPos.get(getChildAt(i)))) {
+				return getChildAt(i);
+			}
+		}
 		return null;
 	}
 

@@ -79,7 +79,7 @@ public class LinkDownloaderTest implements LinkDownloader.ILinkGroupLoadListener
 		assertEquals(Arrays.asList("loaded 101"), mEvents);
 		List<Link> links = mLoaded.get(101);
 		assertEquals(6, links.size());
-		assertEquals("The bass amplifier review.\n", ((ArticleLink) links.get(0)).getContent().getText());
+		assertEquals("The bass amplifier review.\n", ContentsDownloader.loadContent(7, 11).getText());
 
 		File files = GalteRoApplication.getExternalFiles();
 		for (String local : new String[] { "3/page3.html", "3/style.css", "4/page4.html", "4/style.css" }) {

@@ -18,11 +18,6 @@ public class ArticleLink extends Link
 		return mArticleId;
 	}
 
-	public Content getContent()
-	{
-		return mContent;
-	}
-
 	public void setContent(Content content)
 	{
 		mContent = content;

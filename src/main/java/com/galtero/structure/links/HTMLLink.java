@@ -12,11 +12,6 @@ public class HTMLLink extends Link
 		super(id, issueId, pageId, type, url, smallIconUrl);
 	}
 
-	public String getResourseUrl()
-	{
-		return mResourseUrl;
-	}
-
 	public void setResourseUrl(String url)
 	{
 		mResourseUrl = url;
