@@ -112,33 +112,18 @@ public class ParallelDownloader
 
 	public int downloadGroupToMemoryWithCookies(List<String> urls, final Object user, final String cookies)
 	{
-		final int group = mLastGroup.incrementAndGet();
-		for (final String url : new LinkedHashSet<String>(urls))
-		{
-			mWorkers.execute(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					if (!mRemovedGroups.contains(group))
-					{
-						loadToMemory(group, url, user, cookies);
-					}
-				}
-			});
-		}
-		return group;
+		return startGroup(urls, (group, url) -> loadToMemory(group, url, user, cookies));
 	}
 
 	// A temporary cache download unless persistent is set.
 	public int downloadGroup(List<String> urls, boolean persistent, int issueId)
 	{
-		return downloadFiles(urls, persistent, issueId, null);
+		return startGroup(urls, (group, url) -> loadToFile(group, url, persistent, issueId, null));
 	}
 
 	public int downloadGroupPersistently(List<String> urls, int issueId, Object user)
 	{
-		return downloadFiles(urls, true, issueId, user);
+		return startGroup(urls, (group, url) -> loadToFile(group, url, true, issueId, user));
 	}
 
 	// What of the group has not started is dropped.
@@ -147,7 +132,12 @@ public class ParallelDownloader
 		mRemovedGroups.add(group);
 	}
 
-	private int downloadFiles(List<String> urls, final boolean persistent, final int issueId, final Object user)
+	private interface UrlLoad
+	{
+		void load(int group, String url);
+	}
+
+	private int startGroup(List<String> urls, final UrlLoad urlLoad)
 	{
 		final int group = mLastGroup.incrementAndGet();
 		for (final String url : new LinkedHashSet<String>(urls))
@@ -159,7 +149,7 @@ public class ParallelDownloader
 				{
 					if (!mRemovedGroups.contains(group))
 					{
-						loadToFile(group, url, persistent, issueId, user);
+						urlLoad.load(group, url);
 					}
 				}
 			});
