@@ -429,9 +429,9 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 						final int linkType = e.getType();
 						final String iconUrl = e.getSmallIconUrl();
 						
-						// Icons are collected for every link that has one, whatever its type, and
+						// Icons are collected once for every link that has one, whatever its type, and
 						// made absolute for this issue.
-						if (iconUrl != null)
+						if ((iconUrl != null) && !mIconUrls.contains(Config.formAbsoluteUrl(issueId, iconUrl)))
 							mIconUrls.add(Config.formAbsoluteUrl(issueId, iconUrl));
 
 						// Only types 6, 19, 12 and 17 are cast to their link classes. Types 5, 2

@@ -253,8 +253,10 @@ public class ParallelDownloader
 				FileOutputStream out = new FileOutputStream(local, code == HttpURLConnection.HTTP_PARTIAL);
 				byte[] buf = new byte[BUFFER_SIZE];
 				int n;
+				long received = 0;
 				while ((n = in.read(buf)) > 0)
 				{
+					received += n;
 					out.write(buf, 0, n);
 					if (resumable)
 					{
@@ -265,6 +267,11 @@ public class ParallelDownloader
 				out.close();
 				in.close();
 				conn.disconnect();
+				// A stream that ends before its Content-Length is an interrupted download: its part stays for a resume.
+				if (received < conn.getContentLength())
+				{
+					throw new IOException("Connection closed after " + received + " bytes");
+				}
 
 				cache.removeResumeDownloadInfo(url);
 				info.updateFileSize();

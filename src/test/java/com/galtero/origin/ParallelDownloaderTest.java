@@ -13,10 +13,12 @@ import com.galtero.origin.ParallelDownloader.DownloadMemoryInfo;
 import com.galtero.origin.ParallelDownloader.DownloadStreamInfo;
 import com.galtero.stubs.PublicationServer;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -83,24 +85,43 @@ public class ParallelDownloaderTest implements IOnDownloadCompleteListener, IOnD
 	}
 
 	@Test
-	public void partialFileIsCompletedWithRangeRequest() throws Exception {
+	public void shortAnswerIsKeptAndCompletedWithRangeRequest() throws Exception {
 		TestSupport.registerFreeSpace();
-		String url = url("slides/s1.png");
 		byte[] whole = served("slides/s1.png");
-		// an earlier try: the resume row recorded and 20 bytes written
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertTrue(mCache.proceedHTTPResponse(url, conn));
-		conn.disconnect();
-		String local = mCache.new CachedFileInfo(7, true, url, null, "", true).getFileName();
-		try (FileOutputStream out = new FileOutputStream(local)) {
-			out.write(whole, 0, 20);
-		}
-		mCache.updatePartialLength(url, local);
+		List<String> ranges = new CopyOnWriteArrayList<>();
+		// the first answer closes normally after 20 bytes, the second gives the range asked for
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			for (int from = 0; ranges.size() < 2; from = 20) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String range = "";
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						range = line.startsWith("Range: ") ? line : range;
+					}
+					ranges.add(range);
+					s.getOutputStream().write(((from == 0 ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
+							+ "\r\nContent-Length: " + (whole.length - from)
+							+ "\r\nAccept-Ranges: bytes\r\nETag: \"s1\"\r\nConnection: close\r\n\r\n").getBytes());
+					s.getOutputStream().write(whole, from, from == 0 ? 20 : whole.length - 20);
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		String url = "http://localhost:" + server.getLocalPort() + "/s1.png";
+
+		mPD.downloadGroupPersistently(Collections.singletonList(url), 7, null);
+		waitFor(() -> mFailed.size() == 1);
+		assertTrue(mDone.isEmpty());
+		assertEquals(20, mCache.getPartialLength(url));
+		assertEquals(null, mCache.checkFile(url));
 
 		mPD.downloadGroupPersistently(Collections.singletonList(url), 7, null);
 		waitFor(() -> mDone.size() == 1);
-		assertEquals("GET slides/s1.png bytes=20-", mServer.mRequests.get(1));
-		assertArrayEquals(whole, read(new File(local)));
+		server.close();
+		assertEquals(Arrays.asList("", "Range: bytes=20-"), ranges);
+		assertArrayEquals(whole, read(new File(mDone.get(0).local)));
 		assertEquals(0, mCache.getPartialLength(url));
 	}
 
