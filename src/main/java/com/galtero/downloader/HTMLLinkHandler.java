@@ -115,11 +115,12 @@ public class HTMLLinkHandler extends DefaultHandler
 			     bf = new StringBuffer(htmlLink);
 			} while (st.hasMoreTokens());
 			
+			// the query is cut off, as the resource loader saves the file under its bare name
 			for(int i=0; i<bf.length(); i++)
 			{
 				if(bf.charAt(i)=='?')
 				{
-					bf.deleteCharAt(i);
+					bf.setLength(i);
 				}				
 			}
 

@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,8 +56,8 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
         	List<String> resURList = mSources.valueAt(i);
             resourceLoadList.addAll(resURList);
         }
-        // This counts every list entry, duplicates included, and is decremented once for each link
-        // list that contains a finished URL.
+        // This counts every list entry, duplicates included, and a finished URL takes off each of
+        // its entries.
         mGroupSize = resourceLoadList.size();
         // The listener is registered before the group starts, so early events are not missed.
         mPD.addListener(this);
@@ -91,7 +92,7 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
             
                 int size = mSources.size();
                 // A URL shared by several links is copied into each of their directories and
-                // counted once per link.
+                // counted once per entry.
                 for (int i = 0; i < size; i++) 
                 {
                     int id = mSources.keyAt(i);
@@ -106,7 +107,7 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
                     
                     if (resURLs.contains(dsi.url)) 
                     {
-                        mGroupSize--;
+                        mGroupSize -= Collections.frequency(resURLs, dsi.url);
                         File newfile = null;
                         
                         if(resURLs.contains(dsi.url))
@@ -163,7 +164,7 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
 			        {
 			            // Failed downloads are counted too, so the callback still arrives, with
 			            // the same sources.
-			            mGroupSize--;
+			            mGroupSize -= Collections.frequency(resURLs, dsi.url);
 		            }
                 }
 				if (mGroupSize == 0)
@@ -215,11 +216,10 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
 			int totalRead = 0;
 			int bufferFill = 0;
 			int bytesRead = 0;
-			try
+			// "rws" makes each write synchronous with storage.
+			try (RandomAccessFile oldRAF = new RandomAccessFile(oldFile, "r");
+				 RandomAccessFile newRAF = new RandomAccessFile(newFile, "rws"))
 			{
-				RandomAccessFile oldRAF = new RandomAccessFile(oldFile, "r");
-				// "rws" makes each write synchronous with storage.
-				RandomAccessFile newRAF = new RandomAccessFile(newFile, "rws");
 				while (totalRead < len)
 				{
 					bytesRead = oldRAF.read(buf, bufferFill, maxBufLen - bufferFill);
@@ -249,9 +249,6 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
 				{
 					newRAF.write(buf, 0, bufferFill);
 				}
-				oldRAF.close();
-				
-				newRAF.close();
 			}
 			catch (IOException e)
 			{ }

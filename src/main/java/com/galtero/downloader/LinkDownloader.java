@@ -458,6 +458,10 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 						}
 					}
 					
+					// The count is fixed before the group starts, and before any article can end
+					// the page. Each icon callback, success or error, decrements it once.
+					mMediaIconCount = mIconUrls.size();
+
 					// The count is set before any ContentsDownloader is created. A callback that
 					// arrives early then decrements the full total, not zero.
 					if (mArticleLinks.size() > 0) {
@@ -466,10 +470,6 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 							new ContentsDownloader(l, LinkDownloader.this);
 						}
 					}
-					
-					// The count is fixed before the group starts. Each icon callback, success or
-					// error, decrements it once.
-					mMediaIconCount = mIconUrls.size();
 
 					if (mMediaIconCount > 0) {
 						multiLoader.addListener(LinkDownloader.this);
@@ -1187,8 +1187,12 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 								.postBackgroundTask(parent, new BackgroundTask() {
 				@Override
 				public void run() {
-					// This runs on the background executor. A failed media URL removes its link
-					// from the result and from the database.
+				}
+
+				@Override
+				public void postOnUIThread() {
+					// This runs on the main thread, as the success path does. A failed media URL
+					// removes its link from the result and from the database.
 					Link l = mediaUrls.remove(dsi.url);
 					if (l != null) {
 						mAllLinks.remove(l);
@@ -1201,16 +1205,17 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 						callLoadComplete(pageId, mAllLinks, isRight);
 					}
 				}
-				
-				@Override
-				public void postOnUIThread() {
-				}
 			});
 		} else if (iconLoadGroup == dsi.groupId) {
 			GalteRoApplication.getInstance().getBackgroundExecutor().
 									postBackgroundTask(parent, new BackgroundTask() {
 				@Override
 				public void run() {
+				}
+
+				@Override
+				public void postOnUIThread() {
+					// On the main thread, as the success path counts.
 					mMediaIconCount--;
 					if (mMediaIconCount == 0) {
 						iconLoadGroup = -1;
@@ -1220,10 +1225,6 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 							callLoadComplete(pageId, mAllLinks, isRight);
 						}
 					}
-				}
-
-				@Override
-				public void postOnUIThread() {
 				}
 			});
 		} else if (mRolloverResourceGroup != -1 &&

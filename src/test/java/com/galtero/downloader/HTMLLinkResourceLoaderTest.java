@@ -29,7 +29,7 @@ public class HTMLLinkResourceLoaderTest {
 		TestSupport.registerFreeSpace();
 		SparseArray<List<String>> sources = new SparseArray<>();
 		sources.put(3, Arrays.asList(url("html/page3.html"), url("html/style.css")));
-		sources.put(4, Arrays.asList(url("html/style.css"), url("html/missing.css")));
+		sources.put(4, Arrays.asList(url("html/style.css"), url("html/missing.css"), url("html/style.css")));
 		int[] calls = new int[1];
 
 		new HTMLLinkResourceLoader(sources, (loaded, user) -> calls[0]++, null).start();

@@ -82,11 +82,14 @@ public class LinkDownloaderTest implements LinkDownloader.ILinkGroupLoadListener
 		assertEquals("The bass amplifier review.\n", ContentsDownloader.loadContent(7, 11).getText());
 
 		File files = GalteRoApplication.getExternalFiles();
-		for (String local : new String[] { "3/page3.html", "3/style.css", "4/page4.html", "4/style.css" }) {
+		for (String local : new String[] { "3/page3.html", "3/style.css", "4/style.css" }) {
 			assertArrayEquals(served("html/" + local.substring(2)), read(new File(files, local)));
 		}
 		SQLiteDatabase db = mApp.getDatabaseHelper().getReadableDB();
 		assertEquals(2, DatabaseUtils.queryNumEntries(db, "html_link", "hpid=101"));
+		// An html URL with a query: the row points at the copy saved under the bare name.
+		String page4 = DatabaseUtils.stringForQuery(db, "SELECT html_resourse FROM html_link WHERE hlink_id=4", null);
+		assertArrayEquals(served("html/page4.html?v=2"), read(new File(page4.substring("file://".length()))));
 		for (String name : new String[] { "7/media/clip.mp4", "7/icons/clip.png", "rollover/on.png",
 				"rollover/off.png", "slides/s1.png", "slides/s2.png" }) {
 			assertNotNull(name, cached(name));
