@@ -472,8 +472,6 @@ public class VHPager extends ViewGroup implements
 		final int scrollY = getScrollY();
 		final int w = getWidth();
 		final int h = getHeight();
-		final int l = getLeft();
-		final int t = getTop();
 		
 		mViewsToRemove.clear();
 		
@@ -490,10 +488,10 @@ public class VHPager extends ViewGroup implements
 			if ((cw != 0) || (ch != 0)) {
 				cl -= scrollX;
 				ct -= scrollY;
-				// The comparisons are strict, so a child whose edge exactly touches the bounds is
-				// kept.
-				if ((((cl + cw) < l) || (cl > (l + w)))
-					|| (((ct + ch) < t) || (ct > (t + h)))) {
+				// The bounds are the pager's own, from 0 to its size. The comparisons are strict,
+				// so a child whose edge exactly touches the bounds is kept.
+				if ((((cl + cw) < 0) || (cl > w))
+					|| (((ct + ch) < 0) || (ct > h))) {
 					mViewsToRemove.add(child);
 				}
 			}
@@ -581,9 +579,12 @@ public class VHPager extends ViewGroup implements
 		mSelectedVerticalPagePosition = verticalPagePosition;
 
 		// Children are rebuilt only when the position actually changes, but the listener is
-		// notified either way.
+		// notified either way. The rebuilt page sits at the origin, so a drag's scroll and a
+		// settle under way end here.
 		if ((oldPosition != mSelectedPosition)
 				|| (oldVerticalPosition != mSelectedVerticalPagePosition)) {
+			removeCallbacks(mSettleStep);
+			scrollTo(0, 0);
 			generateChildren();
 		}
 

@@ -115,9 +115,32 @@ public class VHPagerTest {
 
 	@Test
 	public void verticalDragReachesVerticalPage() {
+		drag(mPager, 0, -mPager.getHeight() * 0.3f);
+		assertEquals(mPager.getHeight(), mPager.findViewWithTag("p0v0").getTop());
 		drag(mPager, 0, -mPager.getHeight() * 0.6f);
 		assertEquals("p0v0", shown());
 		assertNull(mPager.getCurrentChildLayout());
+	}
+
+	@Test
+	public void pagerRightOfAPanelKeepsThePageItDragsShort() {
+		View content = (View) mPager.getParent();
+		content.setPadding(content.getWidth() * 3 / 4, 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(mPager, -mPager.getWidth() * 0.3f, 0);
+		assertEquals("p0#1", shown());
+	}
+
+	@Test
+	public void selectionAsADragIsLiftedShowsTheSelectedPage() {
+		long t = SystemClock.uptimeMillis();
+		float w = mPager.getWidth();
+		mPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, 10, 0));
+		mPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * 0.1f, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		mPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.1f, 10, 0));
+		mPager.setSelection(2);
+		assertEquals("p2#1", shown());
 	}
 
 	@Test
