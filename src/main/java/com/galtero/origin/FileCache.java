@@ -190,9 +190,9 @@ public class FileCache
 						}
 						else
 						{
-							// Several records for the url: the size is taken from the next one
+							// Several records for the url: the next one, an issue's, is taken whole
 							c.moveToNext();
-							ret = new CachedFileInfo(issueid, isPersistent, url, fileName);
+							ret = new CachedFileInfo(c.getInt(3), c.getInt(2) != 0, url, c.getString(0));
 						}
 					}
 				
@@ -233,7 +233,7 @@ public class FileCache
 				do
 				{
 					String cachedFileName = c.getString(2);	// filename column
-					File cachedFile = new File(cachedFileName);
+					File cachedFile = new File(GalteRoApplication.getExternalCache(), cachedFileName);
 					
 					if (cachedFile.exists())
 					{
@@ -665,7 +665,7 @@ public class FileCache
 				{
 					if (sb.charAt(i) == '?')
 					{
-						sb.deleteCharAt(i);
+						sb.deleteCharAt(i--);
 					}
 				}
 				
