@@ -102,13 +102,13 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	private LinkGroupCheckThread mGroupCheckThread;
 	private LinkGroupMainURLCompletionHandler mGroupCompletionHandler;
 	
-	private class PostLoadCompletEvent implements Runnable {
+	private class PostLoadCompleteEvent implements Runnable {
 		private int mPageId;
 		private List<Link> mLinks;
 		private boolean mIsRight;
 		private ILinkGroupLoadListener mCallback;
 		
-		public PostLoadCompletEvent(ILinkGroupLoadListener cbk,
+		public PostLoadCompleteEvent(ILinkGroupLoadListener cbk,
 				int pageId, List<Link> links, boolean isRight) {
 			mPageId = pageId;
 			mLinks = links;
@@ -182,7 +182,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 					// removeCallbacksAndMessages can cancel. The extra millisecond schedules the
 					// event just after now.
 					callbackHandler.postAtTime(
-							new PostLoadCompletEvent(
+							new PostLoadCompleteEvent(
 									mCallback, pageId,
 									links, isRight), LinkDownloader.this,
 							SystemClock.uptimeMillis() + 1);
@@ -190,7 +190,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 					String linkUrl = generateUrlFrom(issueId, pageId);
 					linkUrls.add(linkUrl);
 					// The map lets each per-URL result be traced back to its page id.
-					mapLinkUrlToPageId.put(linkUrl, new Integer(pageId));
+					mapLinkUrlToPageId.put(linkUrl, pageId);
 				}
 			}
 			
@@ -652,8 +652,8 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 	 */
 	public class RolloverLinkParseTask extends BackgroundTask {
 		private String mSource;
-		private SparseArray<List<String>> mPageRolloveResources;
-		private boolean mIsPageRolloveResourcesLoad = false;
+		private SparseArray<List<String>> mPageRolloverResources;
+		private boolean mIsPageRolloverResourcesLoad = false;
 		private List<String> mLinkResourceList;
 		
 		public RolloverLinkParseTask(String xmls) {
@@ -795,7 +795,7 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 		private Map<HTMLLink, String> mMapLinkToXMLString = new HashMap<HTMLLink, String>();
 	}
 	
-	private class RollobverLinkParseIntermediate {
+	private class RolloverLinkParseIntermediate {
 		private Map<String, RolloverLink> mMapUrlToLink = new HashMap<String, RolloverLink>();
 		private Map<RolloverLink, String> mMapLinkToXMLString = new HashMap<RolloverLink, String>();
 	}
@@ -848,7 +848,6 @@ public class LinkDownloader  implements IOnDownloadCompleteListener,
 			callLoadComplete(pageId, links, isRight);
 		} else {
 			this.pageId = pageId;
-			isRight = isRight;
 			// multiLoader is assigned only on this path. Everything that downloads later relies on
 			// it having been set here.
 			multiLoader = ParallelDownloader.getInstance();
