@@ -15,7 +15,7 @@ import java.util.UUID;
 
 public class FileCache 
 {	
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 
 	private static final boolean DEBUG_RESUMEDOWNLOAD = false;
 	private static FileCache inst = null;
@@ -175,7 +175,7 @@ public class FileCache
 				if (count > 0)
 				{
 					int issueid = c.getInt(3);
-					boolean isPersistent = c.getInt(2) != 0 ? true : false;
+					boolean isPersistent = c.getInt(2) != 0;
 					String fileName = c.getString(0);
 					
 					if (issueid >= 0)
@@ -335,13 +335,13 @@ public class FileCache
 							 null);
 		
 		String localFileName = null;
-		long locaLength = -1;
+		long localLength = -1;
 		cr.moveToFirst();
 		ret = cr.getCount() != 0;	// There is one or no record
 		if (ret)
 		{
 			localFileName = cr.getString(0);
-			locaLength = cr.getLong(1);
+			localLength = cr.getLong(1);
 		}
 		cr.close();
 		
@@ -353,7 +353,7 @@ public class FileCache
 
 			// The stored partlen must equal the local file's current length. On a mismatch the
 			// partial file and its row are both removed, so the download restarts from byte zero.
-			ret = localFile.length() == locaLength;
+			ret = localFile.length() == localLength;
 			
 			if (!ret)
 			{
@@ -437,7 +437,7 @@ public class FileCache
 		// All three conditions must hold: "Accept-Ranges: bytes", a positive Content-Length
 		// (getContentLength gives -1 when unknown), and either a non-empty ETag or a non-zero
 		// Last-Modified. Any failure deletes the resume row below.
-		ret = (acceptRanges != null) && acceptRanges.equals("bytes") ? true : false;	// the server must support rangedown and return contentlength
+		ret = (acceptRanges != null) && acceptRanges.equals("bytes");	// the server must support rangedown and return contentlength
 		ret = ret && (contentLength > 0);
 		ret = ret && ((ETag != null) && !ETag.equals("") || (lastModificationDate != 0));	// either Etag or lastModdate should be used
 		if (ret)
@@ -551,7 +551,6 @@ public class FileCache
 	
 	public void updatePartialLength(String url, String localFileName)
 	{
-		long rt;
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 		File f = new File(localFileName);
 		long len = f.length();
@@ -584,7 +583,7 @@ public class FileCache
 			if (len == 0)
 			{
 				// delete row
-				rt = db.delete("resumedcache",
+				db.delete("resumedcache",
 							   "resource_url=?",
 							   new String[] { String.valueOf(url) });
 				return;
@@ -601,7 +600,7 @@ public class FileCache
 		
 		try
 		{
-			rt = db.update("resumedcache",
+			db.update("resumedcache",
 					   cv,
 					   "resource_url=?",
 					   new String[] { String.valueOf(url) });
@@ -627,20 +626,16 @@ public class FileCache
 			localPathFragment = "";
 			mPersistent = toPersistentCache;
 			mSize = -1;	// unknown until the file is measured
-			id = -1;
-			
 			id = issueId;
 			mURL = url;
 			mNativeFileName = nativeFileName;
 		}
 		
-		public CachedFileInfo(int issueId, boolean toPersistentCache, String url, String preceedingPath, String givenLocalPath, boolean localPath_UUIDType)
+		public CachedFileInfo(int issueId, boolean toPersistentCache, String url, String fileNameSuffix, String givenLocalPath, boolean localPath_UUIDType)
 		{
 			localPathFragment = "";
 			mPersistent = toPersistentCache;
 			mSize = -1;	// unknown until the file is measured
-			id = -1;
-			
 			id = issueId;
 			mURL = url;
 			localPathFragment = givenLocalPath;
@@ -671,10 +666,9 @@ public class FileCache
 				
 				// finalize the file name to right shape
 				mNativeFileName = sb.toString();
-				if (preceedingPath != null)
+				if (fileNameSuffix != null)
 				{
-					// preceedingPath is appended after the name, not before it.
-					mNativeFileName = mNativeFileName.concat(preceedingPath);
+					mNativeFileName = mNativeFileName.concat(fileNameSuffix);
 				}
 			}
 			else
@@ -691,8 +685,7 @@ public class FileCache
 				File fpth = new File(GalteRoApplication.getExternalFiles().getAbsolutePath() + givenLocalPath);
 				if (!fpth.exists())
 				{
-					fpth = new File(GalteRoApplication.getExternalFiles().getAbsolutePath() + givenLocalPath);
-					boolean bb = fpth.mkdir();
+					fpth.mkdir();
 				}
 			}
 		}
