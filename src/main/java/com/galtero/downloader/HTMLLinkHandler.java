@@ -102,8 +102,6 @@ public class HTMLLinkHandler extends DefaultHandler
 			String url = buff.toString();
 			mResourceURLs.add(url);
 			
-			String suffix = "";
-			
 			String htmlLink = "";
 			StringBuffer bf = new StringBuffer();			
 						
@@ -124,11 +122,10 @@ public class HTMLLinkHandler extends DefaultHandler
 				}				
 			}
 
-			htmlLink	= bf+"";
+			htmlLink	= bf.toString();
 			
-			String sqlNewLinkFile;
-			sqlNewLinkFile = "file://"+GalteRoApplication.getExternalFiles()+"/";
-			String content =  sqlNewLinkFile+linkId+"/"+htmlLink+suffix; 
+			String filesDirUrl = "file://"+GalteRoApplication.getExternalFiles()+"/";
+			String content =  filesDirUrl+linkId+"/"+htmlLink; 
 			
 			link.setResourseUrl(content);
 			cv.put("html_resourse", content);

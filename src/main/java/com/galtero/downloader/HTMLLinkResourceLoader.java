@@ -114,12 +114,11 @@ public class HTMLLinkResourceLoader implements IOnDownloadCompleteListener
                         {
                         	try
                         	{
-                        		file = new File(dsi.local);                             
                         		// Only the last path segment is kept, and getPath drops the query.
                         		// For example, ".../img/logo.png?v=2" becomes "logo.png".
                         		resURI = new URI(dsi.url.trim());                        		
                         		String filePath = resURI.getPath();
-                        		int lastPathSeparatorPos = filePath.lastIndexOf((int)'/');
+                        		int lastPathSeparatorPos = filePath.lastIndexOf('/');
                         		String shortFileName = filePath.substring(lastPathSeparatorPos + 1);
                         		String newLocalFileName = dir.getAbsolutePath()+"/"+shortFileName;
                         		newfile = new File(newLocalFileName);
