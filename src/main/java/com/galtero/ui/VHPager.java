@@ -148,13 +148,13 @@ public class VHPager extends ViewGroup implements
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		final int j = getChildCount();
+		final int count = getChildCount();
 		final int w = r - l;
 		final int h = b - t;
 		final int pl = getPaddingLeft();
 		final int pt = getPaddingTop();
 			
-		for (int i = 0; i < j; i++) {
+		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
 				// Every child must have an entry in mViewToPos before it is laid out, so each
@@ -467,7 +467,7 @@ public class VHPager extends ViewGroup implements
 	}
 
 	private void removeOffscreenChildren() {
-		final int j = getChildCount();
+		final int count = getChildCount();
 		final int scrollX = getScrollX();
 		final int scrollY = getScrollY();
 		final int w = getWidth();
@@ -475,7 +475,7 @@ public class VHPager extends ViewGroup implements
 		
 		mViewsToRemove.clear();
 		
-		for (int i=0; i<j; i++) {
+		for (int i=0; i<count; i++) {
 			final View child = getChildAt(i);
 			int cl = child.getLeft();
 			int ct = child.getTop();
